@@ -1,0 +1,5 @@
+package com.pelviren.shipping;
+
+// Empty placeholder type.
+public abstract class ReservedTypeH {
+}
