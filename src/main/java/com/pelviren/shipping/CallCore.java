@@ -17,7 +17,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.getcapacitor.JSObject;
 
-import compat.ServiceHelper;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -360,7 +360,7 @@ final class CallCore {
         // keeps the user's choice.
         if (live != callId) {
             // Pick the starting route once per call.
-            AudioManager am = (AudioManager) ServiceHelper.getSystemService(
+            AudioManager am = (AudioManager) ContextCompat.getSystemService(
                 context, AudioManager.class);
             speaker = CallRules.startOnSpeaker(video, headset(am) != null);
             kind = speaker ? "speaker" : "earpiece";
@@ -382,7 +382,7 @@ final class CallCore {
             CallService.cancelPlain(context);
         }
         try {
-            ServiceHelper.startForegroundService(context, new Intent(context, CallService.class)
+            ContextCompat.startForegroundService(context, new Intent(context, CallService.class)
                 .setAction("com.pelviren.shipping.call.IN_CALL"));
         } catch (RuntimeException notPermitted) {
             // The service start may be refused; the call goes on without it.
@@ -622,7 +622,7 @@ final class CallCore {
         // clearCommunicationDevice exists from API 31 (S).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !CallService.isRunning()) {
             try {
-                AudioManager am = (AudioManager) ServiceHelper.getSystemService(
+                AudioManager am = (AudioManager) ContextCompat.getSystemService(
                     context, AudioManager.class);
                 // Release the route once no service holds it.
                 if (am != null) am.clearCommunicationDevice();
@@ -719,7 +719,7 @@ final class CallCore {
         if (call <= 0 || room <= 0) return;
         int decision = CallRules.onCallPush(
                 over.contains(call) || live == call, foreground,
-                NotificationManagerCompat.from(context).a(),
+                NotificationManagerCompat.from(context).areNotificationsEnabled(),
                 live, ring != null, plain != null);
         // 0 drops the push and 1 hands it to the page. Any other value rings here.
         if (decision == 0) return;
@@ -732,7 +732,7 @@ final class CallCore {
             incoming.video = video;
             ring = incoming;
             try {
-                ServiceHelper.startForegroundService(context, new Intent(context, CallService.class)
+                ContextCompat.startForegroundService(context, new Intent(context, CallService.class)
                     .setAction("com.pelviren.shipping.call.RING"));
             } catch (RuntimeException refused) {
                 // The service could not start: ring without it.
@@ -850,7 +850,7 @@ final class CallCore {
     /** Turns the speaker on or off and returns whether it is on. */
     static boolean setSpeaker(Context context, boolean on) {
         Context app = context.getApplicationContext();
-        AudioManager am = (AudioManager) ServiceHelper.getSystemService(context, AudioManager.class);
+        AudioManager am = (AudioManager) ContextCompat.getSystemService(context, AudioManager.class);
         AudioDeviceInfo chosen = null;
         told = null;
         if (am == null) {
@@ -912,7 +912,7 @@ final class CallCore {
     /** Re-reads the route and tells the page when it changed. */
     static void routeCheck(Context context) {
         if (live == 0) return;
-        AudioManager am = (AudioManager) ServiceHelper.getSystemService(context, AudioManager.class);
+        AudioManager am = (AudioManager) ContextCompat.getSystemService(context, AudioManager.class);
         if (am == null) return;
         boolean wasSpeaker = speaker;
         String wasKind = kind;
@@ -930,7 +930,7 @@ final class CallCore {
             speaker = device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
             kind = CallRules.routeKind(device.getType());
         } else {
-            AudioManager am = (AudioManager) ServiceHelper.getSystemService(context, AudioManager.class);
+            AudioManager am = (AudioManager) ContextCompat.getSystemService(context, AudioManager.class);
             if (am != null) readRoute(am);
         }
         CallService.routeChanged();

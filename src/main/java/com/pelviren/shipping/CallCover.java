@@ -32,13 +32,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.lifecycle.Lifecycle;
 
-import c0.f_2;
+import androidx.core.graphics.Insets;
 
 import com.getcapacitor.WebViewListener;
 
@@ -240,18 +241,18 @@ final class CallCover {
 		root.fit(a.getResources().getConfiguration());
 		// The insets are returned as they came, so other views still get them.
 		ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
-			final f_2 tb = insets.f(
-				WindowInsetsCompat.Type.g()
-					| WindowInsetsCompat.Type.a()
+			final Insets tb = insets.getInsets(
+				WindowInsetsCompat.Type.systemBars()
+					| WindowInsetsCompat.Type.displayCutout()
 			);
-			root.bars(tb.a, tb.b, tb.c, tb.d);
+			root.bars(tb.left, tb.top, tb.right, tb.bottom);
 			return insets;
 		});
 		a.addContentView(root, new ViewGroup.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT,
 			ViewGroup.LayoutParams.MATCH_PARENT
 		));
-		ViewCompat.i0(root);
+		ViewCompat.requestApplyInsets(root);
 
 		// Hide the page from accessibility and focus while the cover is up,
 		// and close the keyboard.
@@ -266,7 +267,7 @@ final class CallCover {
 		wv.clearFocus();
 		root.requestFocus();
 		final InputMethodManager imm = (InputMethodManager)
-			z.b_2.j(a, InputMethodManager.class);
+			ContextCompat.getSystemService(a, InputMethodManager.class);
 		// Hiding the keyboard needs the page's window token; before it is attached there is none.
 		if (imm != null && wv.getWindowToken() != null) {
 			imm.hideSoftInputFromWindow(wv.getWindowToken(), 0);
@@ -277,10 +278,10 @@ final class CallCover {
 		// set only if every step here succeeded.
 		try {
 			final WindowInsetsControllerCompat ic = WindowCompat.getInsetsController(a.getWindow(), a.getWindow().getDecorView());
-			lightStatus = ic.c();
-			lightNav = ic.b();
-			ic.e(false);
-			ic.d(false);
+			lightStatus = ic.isAppearanceLightStatusBars();
+			lightNav = ic.isAppearanceLightNavigationBars();
+			ic.setAppearanceLightStatusBars(false);
+			ic.setAppearanceLightNavigationBars(false);
 			barsSet = true;
 		} catch (Throwable ignore) {}
 
@@ -300,8 +301,8 @@ final class CallCover {
 		}
 
 		// 4: not exported.
-		z.b_2.l(a.getApplicationContext(), unlocked,
-			new IntentFilter(Intent.ACTION_USER_PRESENT), 4);
+		ContextCompat.registerReceiver(a.getApplicationContext(), unlocked,
+			new IntentFilter(Intent.ACTION_USER_PRESENT), ContextCompat.RECEIVER_NOT_EXPORTED);
 		listening = true;
 		main.postDelayed(tick, TICK_MS);
 	}
@@ -749,7 +750,7 @@ final class CallCover {
 		final KeyguardManager km = act.getSystemService(KeyguardManager.class);
 		final boolean sealed = km != null && km.isKeyguardLocked();
 
-		final boolean micGranted = z.b_2.a(act,
+		final boolean micGranted = ContextCompat.checkSelfPermission(act,
 			Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 		if (!lock && CallRules.talkLocked(
 			Build.VERSION.SDK_INT, ahead, sealed,
@@ -794,8 +795,8 @@ final class CallCover {
 			try {
 				final WindowInsetsControllerCompat ic = WindowCompat
 					.getInsetsController(act.getWindow(), act.getWindow().getDecorView());
-				ic.e(lightStatus);
-				ic.d(lightNav);
+				ic.setAppearanceLightStatusBars(lightStatus);
+				ic.setAppearanceLightNavigationBars(lightNav);
 			} catch (Throwable ignore) {}
 		}
 		if (root == null) return;

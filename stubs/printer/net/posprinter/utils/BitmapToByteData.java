@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the printer vendor's SDK: how an image becomes black and white, and where it stands
+ * on the paper.
+ */
+package net.posprinter.utils;
+
+public final class BitmapToByteData {
+    private BitmapToByteData() {}
+
+    /** Threshold at mid grey, or Floyd-Steinberg error diffusion. */
+    public enum BmpType { Threshold, Dithering }
+
+    public enum AlignType { Left, Center, Right }
+}
