@@ -3,6 +3,10 @@ package com.pelviren.shipping;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,6 +41,7 @@ abstract class Run {
     Page page;
     Application context;
     private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private int starts;
 
     @Before
     public void launch() throws Exception {
@@ -81,7 +86,7 @@ abstract class Run {
     void push(Map<String, String> data) {
         Bundle extras = new Bundle();
         data.forEach(extras::putString);
-        extras.putString("google.message_id", "m-" + System.nanoTime());
+        if (!data.containsKey("google.message_id")) extras.putString("google.message_id", "m-" + System.nanoTime());
         PushDelivery.deliver(context, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras));
         startServices();
     }
@@ -109,7 +114,10 @@ abstract class Run {
                     throw new IllegalStateException(e);
                 }
             });
-            s.withIntent(start).startCommand(0, 1);
+            int id = ++starts;
+            s.withIntent(start).startCommand(0, id);
+            // The messaging service works on its own thread and stops itself when done.
+            if (s.get() instanceof PushService) Page.await(() -> shadowOf((android.app.Service) s.get()).getStopSelfResultId() == id, 10_000);
             Page.await(() -> false, 300);
             reap();
         }
@@ -123,6 +131,17 @@ abstract class Run {
             e.getValue().destroy();
             return true;
         });
+    }
+
+    /** Runs a scheduled job as JobScheduler does, and waits for it to finish. */
+    <T extends JobService> T runJob(Class<T> type, int id) {
+        JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(id);
+        if (job == null) throw new AssertionError("job " + id + " is not scheduled");
+        T service = Robolectric.buildService(type).create().get();
+        service.onStartJob(new JobParameters(null, null, id, job.getExtras(), null, null, 0,
+            false, false, false, null, null, null));
+        if (!Page.await(() -> shadowOf(service).getIsJobFinished(), 15_000)) throw new AssertionError("job " + id + " did not finish");
+        return service;
     }
 
     CallService callService() {
