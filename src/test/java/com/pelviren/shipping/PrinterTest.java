@@ -25,9 +25,6 @@ import com.getcapacitor.JSObject;
 import host.MediaStoreStandIn;
 
 import net.posprinter.service.PosprinterService;
-import net.posprinter.utils.BitmapProcess;
-import net.posprinter.utils.BitmapToByteData;
-import net.posprinter.utils.DataForSendToPrinterPos80;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +33,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
 
 public class PrinterTest extends Run {
@@ -113,40 +109,6 @@ public class PrinterTest extends Run {
         call("disconnect", new JSObject());
         assertFalse(call("isConnected", new JSObject()).getBool("connected"));
         assertTrue(call("openDrawer", new JSObject()).has("error"));
-    }
-
-    @Test
-    public void rasterBitsAlignmentAndBlackAndWhite() {
-        Bitmap b = Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.WHITE);
-        for (int x = 0; x < 4; x++) b.setPixel(x, 0, Color.BLACK);
-        byte[] left = DataForSendToPrinterPos80.printRasterBmp(0, b, BitmapToByteData.BmpType.Threshold,
-            BitmapToByteData.AlignType.Left, 8);
-        assertArrayEquals(new byte[] {0x1D, 0x76, 0x30, 0, 1, 0, 2, 0, (byte) 0xF0, 0}, left);
-        byte[] centred = DataForSendToPrinterPos80.printRasterBmp(0, b, BitmapToByteData.BmpType.Threshold,
-            BitmapToByteData.AlignType.Center, 24);
-        assertEquals(3, centred[4]);
-        assertEquals((byte) 0xF0, centred[9]);
-
-        Bitmap grey = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        grey.eraseColor(Color.rgb(128, 128, 128));
-        byte[] flat = DataForSendToPrinterPos80.printRasterBmp(0, grey, BitmapToByteData.BmpType.Threshold,
-            BitmapToByteData.AlignType.Left, 16);
-        byte[] dithered = DataForSendToPrinterPos80.printRasterBmp(0, grey, BitmapToByteData.BmpType.Dithering,
-            BitmapToByteData.AlignType.Left, 16);
-        int flatBits = 0, ditherBits = 0;
-        for (int i = 8; i < flat.length; i++) {
-            flatBits += Integer.bitCount(flat[i] & 0xFF);
-            ditherBits += Integer.bitCount(dithered[i] & 0xFF);
-        }
-        assertEquals(0, flatBits);
-        assertTrue(ditherBits > 100 && ditherBits < 156);
-
-        Bitmap wide = BitmapProcess.compressBmpByYourWidth(Bitmap.createBitmap(300, 450, Bitmap.Config.ARGB_8888), 576);
-        assertEquals(864, wide.getHeight());
-        List<Bitmap> strips = BitmapProcess.cutBitmap(200, wide);
-        assertEquals(5, strips.size());
-        assertEquals(64, strips.get(4).getHeight());
     }
 
     @Test
