@@ -10,5 +10,6 @@ public final class BitmapToByteData {
     /** Threshold at mid grey, or Floyd-Steinberg error diffusion. */
     public enum BmpType { Threshold, Dithering }
 
-    public enum AlignType { Left, Center, Right }
+    /** The app centres its receipts. */
+    public enum AlignType { Center }
 }

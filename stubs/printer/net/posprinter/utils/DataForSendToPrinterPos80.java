@@ -32,14 +32,13 @@ public final class DataForSendToPrinterPos80 {
 
     /**
      * GS v 0 m xL xH yL yH d…: the bitmap as a raster, one bit a dot (1 black), rows of
-     * ceil(pageWidth / 8) bytes, placed on the page as aligned.
+     * ceil(pageWidth / 8) bytes, centred on the page.
      */
     public static byte[] printRasterBmp(int m, Bitmap bmp, BitmapToByteData.BmpType type,
                                         BitmapToByteData.AlignType align, int pageWidth) {
         int w = bmp.getWidth(), h = bmp.getHeight();
         int page = Math.max(pageWidth, w);
-        int left = align == BitmapToByteData.AlignType.Center ? (page - w) / 2
-            : align == BitmapToByteData.AlignType.Right ? page - w : 0;
+        int left = (page - w) / 2;   // Center, the one alignment
         int rowBytes = (page + 7) / 8;
         boolean[] black = blackAndWhite(bmp, type == BitmapToByteData.BmpType.Dithering);
         byte[] out = new byte[8 + rowBytes * h];
