@@ -101,6 +101,8 @@ final class CallCover {
 	private long liveAt = -1L;
 	private long pageAt = -1L;
 	private long readyAt = -1L;
+	// The page-load listener of a cover shown via intent, dropped again by remove().
+	private WebViewListener pageLoads;
 	// De-duplicate first unlock requests for the same call.
 	private static int askedCall;
 	private static long askedAt;
@@ -291,13 +293,14 @@ final class CallCover {
 			// The page reports readiness through TncIntro; until then its
 			// load time is tracked.
 			wv.addJavascriptInterface(new Js(), "TncIntro");
-			a.getBridge().addWebViewListener(new WebViewListener() {
+			pageLoads = new WebViewListener() {
 				@Override
 				public void onPageLoaded(WebView v) {
 					// Posted so pageAt is written on the main thread like the other timestamps.
 					main.post(() -> { pageAt = SystemClock.elapsedRealtime(); });
 				}
-			});
+			};
+			a.getBridge().addWebViewListener(pageLoads);
 		}
 
 		// 4: not exported.
@@ -774,6 +777,7 @@ final class CallCover {
 		}
 		leaveLock();
 		main.removeCallbacks(tick);
+		if (pageLoads != null) act.getBridge().removeWebViewListener(pageLoads);
 		// listening keeps the receiver from being unregistered twice.
 		if (listening) {
 			listening = false;

@@ -115,11 +115,12 @@ public class ChatReplyJob extends JobService {
         Log.i("TncChat", "reply " + type + ": http " + code
                 + ", try " + attempts + " -> " + outcome);
         synchronized (tries) {
+            // Any outcome other than 1 settles the key as given up, before its lock goes, so a
+            // re-delivery that takes a new lock already finds the key settled.
+            if (outcome != 1) remember(over, nonce);
             tries.remove(nonce);
             locks.remove(nonce);
         }
-        // Any outcome other than 1 settles the key as given up.
-        if (outcome != 1) remember(over, nonce);
         if (outcome == 1) {
             ChatNotify.sent(this, type, id, at);
         } else {

@@ -57,10 +57,14 @@ import net.posprinter.utils.DataForSendToPrinterPos80;
 )
 public class PrinterPlugin extends Plugin {
 
-    private IMyBinder binder;
-    private boolean bound = false;
-    private boolean connected = false;   // intent/ledger — NOT ground truth (see isConnected)
-    private String connectedAddress = null;
+    // Volatile because binder callbacks, plugin calls and the ensureBound poll run on different
+    // threads.
+    private volatile IMyBinder binder;
+    private volatile boolean bound = false;
+    private volatile boolean connected = false;   // intent/ledger — NOT ground truth (see isConnected)
+    private volatile String connectedAddress = null;
+    // Set by a connect and cleared by disconnect, so attempts still running stop.
+    private volatile boolean dialing = false;
     private final Handler main = new Handler(Looper.getMainLooper());
 
     private final ServiceConnection conn = new ServiceConnection() {
@@ -85,6 +89,12 @@ public class PrinterPlugin extends Plugin {
         } catch (Exception e) {
             // surfaced properly when a method first calls ensureBound()
         }
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        // Unbinds what load() or ensureBound bound, so the service and this plugin are let go.
+        try { getContext().unbindService(conn); } catch (Exception ignored) {}
     }
 
     private boolean needsBtPerm() {
@@ -123,6 +133,10 @@ public class PrinterPlugin extends Plugin {
     // this gives at most 3 attempts. It runs off the main thread, so every resolve or reject is
     // posted to main.
     private void attemptConnect(PluginCall call, String address, int attemptsLeft) {
+        if (!dialing) {
+            main.post(() -> call.reject("Connect cancelled"));
+            return;
+        }
         if (binder == null) {
             main.post(() -> call.reject("Printer service မအဆင်သင့်သေးပါ"));
             return;
@@ -130,6 +144,12 @@ public class PrinterPlugin extends Plugin {
         try {
             binder.ConnectBtPort(address, new TaskCallback() {
                 public void OnSucceed() {
+                    if (!dialing) {
+                        // Disconnected while dialing: the late port is closed again.
+                        try { binder.DisconnectCurrentPort(noop()); } catch (Exception ignored) {}
+                        main.post(() -> call.reject("Connect cancelled"));
+                        return;
+                    }
                     // The flag and address are set before the resolve is posted, so an isConnected
                     // call made right after resolving already sees them.
                     connected = true;
@@ -173,6 +193,7 @@ public class PrinterPlugin extends Plugin {
         // ensureBound blocks the calling thread for up to about 2 s. This reject runs on that
         // thread, not through main.
         if (!ensureBound()) { call.reject("Printer service မအဆင်သင့်သေးပါ — ထပ်စမ်းပါ"); return; }
+        dialing = true;
         runBt(() -> {
             // Drop any connection we think is open before dialing.
             if (connected) {
@@ -300,6 +321,7 @@ public class PrinterPlugin extends Plugin {
         if (binder != null && connected) {
             try { binder.DisconnectCurrentPort(noop()); } catch (Exception ignored) {}
         }
+        dialing = false;
         connected = false;
         connectedAddress = null;
         call.resolve();
