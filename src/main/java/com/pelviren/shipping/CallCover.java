@@ -202,12 +202,12 @@ final class CallCover {
 		spkCap = text(13, Color.argb(220 * 0xFF / 255, 255, 255, 255), false);
 		final TextView endCap = text(
 			13, Color.argb(220 * 0xFF / 255, 255, 255, 255), false);
-		endCap.setText(CallStrings.get(lang, 3));
+		endCap.setText(CallStrings.get(lang, CallStrings.END));
 		mic = round(R.drawable.ic_pip_mic, 0f);
 		spk = round(R.drawable.ic_call_speaker, 0f);
 		final ImageButton end = round(R.drawable.ic_call_notif, 135f);
 		end.setBackground(disc(Color.rgb(220, 38, 38)));
-		end.setContentDescription(CallStrings.get(lang, 3));
+		end.setContentDescription(CallStrings.get(lang, CallStrings.END));
 		mic.setOnClickListener((v) -> { pressMic(); });
 		spk.setOnClickListener((v) -> { pressSpeaker(); });
 		end.setOnClickListener((v) -> {
@@ -223,7 +223,7 @@ final class CallCover {
 
 		// Tap to ask for an unlock; shown only over the lock screen.
 		hint = text(13, Color.argb(230 * 0xFF / 255, 255, 255, 255), false);
-		hint.setText(CallStrings.get(lang, 17));
+		hint.setText(CallStrings.get(lang, CallStrings.UNLOCK_APP));
 		hint.setPadding(dp(16), dp(9), dp(16), dp(9));
 		final GradientDrawable hd = new GradientDrawable();
 		hd.setCornerRadius(dp(20));
@@ -704,20 +704,21 @@ final class CallCover {
 		// A leaving cover never counts as live, so its clock and speaker stop.
 		final boolean live = CallCore.live == call && !leaving;
 		status.setText(leaving || !CallCore.holds(call)
-			? CallStrings.get(lang, 23)
+			? CallStrings.get(lang, CallStrings.ENDED)
 			: (live && liveAt >= 0
 				? CallRules.clock(nowMs - liveAt)
-				: CallStrings.get(lang, 5)));
+				: CallStrings.get(lang, CallStrings.CONNECTING)));
 		final boolean muted = muted();
 		mic.setImageResource(muted
 			? R.drawable.ic_pip_mic_off : R.drawable.ic_pip_mic);
 		paint(mic, muted, !leaving);
-		final String micWord = CallStrings.get(lang, muted ? 19 : 18);
+		final String micWord = CallStrings.get(lang, muted ? CallStrings.MUTED : CallStrings.MIC);
 		micCap.setText(micWord);
 		mic.setContentDescription(micWord);
 		final boolean spk = live && CallCore.speaker;
 		final String spkWord = CallStrings.get(lang,
-			spk ? 20 : live && !CallRules.heldAtEar(CallCore.kind) ? 22 : 21);
+			spk ? CallStrings.SPEAKER
+			: live && !CallRules.heldAtEar(CallCore.kind) ? CallStrings.HEADSET : CallStrings.EARPIECE);
 		spkCap.setText(spkWord);
 		this.spk.setContentDescription(spkWord);
 		paint(this.spk, spk, live);

@@ -258,11 +258,11 @@ public class CallService extends Service {
 		// call returned above.
 		if (ring != null && CallCore.live == 0) {
 			// Answered, still connecting.
-			b.setContentTitle(ring.name).setContentText(CallStrings.get(l, 5));
+			b.setContentTitle(ring.name).setContentText(CallStrings.get(l, CallStrings.CONNECTING));
 		} else {
-			b.setContentTitle(CallStrings.get(l, 4));
+			b.setContentTitle(CallStrings.get(l, CallStrings.ON_CALL));
 			b.setStyle(NotificationCompat.CallStyle.forOngoingCall(
-				new Person.Builder().setName(CallStrings.get(l, 4)).setImportant(true).build(),
+				new Person.Builder().setName(CallStrings.get(l, CallStrings.ON_CALL)).setImportant(true).build(),
 				PendingIntent.getService(this, 4214,
 					new Intent(this, CallService.class).setAction(HANGUP), piFlags())));
 		}
@@ -538,7 +538,7 @@ public class CallService extends Service {
 
 		// Silent ring: the service plays the tone itself.
 		NotificationChannel ring = new NotificationChannel(CH_RING,
-			CallStrings.get(l, 6), NotificationManager.IMPORTANCE_HIGH);
+			CallStrings.get(l, CallStrings.CH_RING), NotificationManager.IMPORTANCE_HIGH);
 		ring.setSound(null, null);
 		ring.enableVibration(false);
 		ring.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -549,7 +549,7 @@ public class CallService extends Service {
 
 		// Ring with sound, for when the service can't run.
 		NotificationChannel plain = new NotificationChannel(CH_PLAIN,
-			CallStrings.get(l, 6), NotificationManager.IMPORTANCE_HIGH);
+			CallStrings.get(l, CallStrings.CH_RING), NotificationManager.IMPORTANCE_HIGH);
 		plain.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
 			new AudioAttributes.Builder()
 				.setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -561,7 +561,7 @@ public class CallService extends Service {
 		nm.createNotificationChannel(plain);
 
 		NotificationChannel wait = new NotificationChannel(CH_WAIT,
-			CallStrings.get(l, 14), NotificationManager.IMPORTANCE_HIGH);
+			CallStrings.get(l, CallStrings.CH_WAIT), NotificationManager.IMPORTANCE_HIGH);
 		wait.setSound(null, null);
 		wait.enableVibration(true);
 		// A single 250 ms buzz for a waiting call.
@@ -570,7 +570,7 @@ public class CallService extends Service {
 		nm.createNotificationChannel(wait);
 
 		NotificationChannel call = new NotificationChannel(CH_CALL,
-			CallStrings.get(l, 7), NotificationManager.IMPORTANCE_LOW);
+			CallStrings.get(l, CallStrings.CH_CALL), NotificationManager.IMPORTANCE_LOW);
 		call.setSound(null, null);
 		call.enableVibration(false);
 		nm.createNotificationChannel(call);
@@ -585,7 +585,7 @@ public class CallService extends Service {
 				new NotificationCompat.Builder(ctx, CH_WAIT)
 					.setSmallIcon(R.drawable.ic_call_notif)
 					.setContentTitle(ring.name)
-					.setContentText(CallStrings.get(l, ring.video ? 16 : 0))
+					.setContentText(CallStrings.get(l, ring.video ? CallStrings.INCOMING_VIDEO : CallStrings.INCOMING))
 					.setCategory(NotificationCompat.CATEGORY_CALL)
 					.setPriority(NotificationCompat.PRIORITY_HIGH)
 					.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -594,8 +594,8 @@ public class CallService extends Service {
 					.setAutoCancel(false)
 					.setTimeoutAfter(45000L)
 					.setContentIntent(ringPage(ctx, ring, false))
-					.addAction(0, CallStrings.get(l, 2), declineIntent(ctx, ring))
-					.addAction(0, CallStrings.get(l, 10), ringPage(ctx, ring, true))
+					.addAction(0, CallStrings.get(l, CallStrings.DECLINE), declineIntent(ctx, ring))
+					.addAction(0, CallStrings.get(l, CallStrings.END_ANSWER), ringPage(ctx, ring, true))
 					.build());
 			return true;
 		} catch (SecurityException | IllegalArgumentException e) {
@@ -631,7 +631,7 @@ public class CallService extends Service {
 		NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, inService ? CH_RING : CH_PLAIN)
 			.setSmallIcon(R.drawable.ic_call_notif)
 			.setContentTitle(ring.name)
-			.setContentText(CallStrings.get(l, ring.video ? 16 : 0))
+			.setContentText(CallStrings.get(l, ring.video ? CallStrings.INCOMING_VIDEO : CallStrings.INCOMING))
 			.setCategory(NotificationCompat.CATEGORY_CALL)
 			.setPriority(NotificationCompat.PRIORITY_MAX)
 			.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -642,8 +642,8 @@ public class CallService extends Service {
 			.setContentIntent(open)
 			.addPerson(caller);
 		if (!inService && !fullScreen) {
-			b.addAction(0, CallStrings.get(l, 2), decline);
-			b.addAction(0, CallStrings.get(l, 1), answer);
+			b.addAction(0, CallStrings.get(l, CallStrings.DECLINE), decline);
+			b.addAction(0, CallStrings.get(l, CallStrings.ANSWER), answer);
 		} else {
 			// CallStyle is used only from the foreground service or with a full-screen intent, the
 			// two cases where the platform accepts it; otherwise plain action buttons are added.

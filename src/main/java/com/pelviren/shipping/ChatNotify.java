@@ -186,7 +186,7 @@ final class ChatNotify {
     /** The failure line shown in the thread for a reply that did not go out. */
     private static String failMark(Context context, String chosen, boolean suspected) {
         // A suspected failure uses a different string from an ordinary one.
-        String mark = CallStrings.get(CallCore.lang(context), suspected ? 15 : 12);
+        String mark = CallStrings.get(CallCore.lang(context), suspected ? CallStrings.MAYBE_SENT : CallStrings.NOT_SENT);
         return "\u26a0 " + mark + ": " + chosen;
     }
 
@@ -325,7 +325,7 @@ final class ChatNotify {
                             .putExtra(X_GROUP, group),
                     flags(true));
             String label =
-                    CallStrings.get(lang, 11);
+                    CallStrings.get(lang, CallStrings.REPLY);
             builder.addAction(new NotificationCompat.Action.Builder(
                     R.drawable.ic_stat_tnc, label, pi)
                     .addRemoteInput(
@@ -772,7 +772,7 @@ final class ChatNotify {
      *  photo is reapplied to earlier lines that lack it. */
     private static MessagingStyle styleOf(Context c, String type, String id, String sender, String photo) {
         // Own lines carry a null person and are shown under this name.
-        Person me = new Person.Builder().setName(CallStrings.get(CallCore.lang(c), 13)).build();
+        Person me = new Person.Builder().setName(CallStrings.get(CallCore.lang(c), CallStrings.YOU)).build();
         MessagingStyle style = new MessagingStyle(me);
         Kept copy = shown(c, type, id);
         if (copy != null) {
