@@ -360,7 +360,7 @@ final class CallCore {
         // keeps the user's choice.
         if (live != callId) {
             // Pick the starting route once per call.
-            AudioManager am = (AudioManager) ContextCompat.getSystemService(
+            AudioManager am = ContextCompat.getSystemService(
                 context, AudioManager.class);
             speaker = CallRules.startOnSpeaker(video, headset(am) != null);
             kind = speaker ? "speaker" : "earpiece";
@@ -622,7 +622,7 @@ final class CallCore {
         // clearCommunicationDevice exists from API 31 (S).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !CallService.isRunning()) {
             try {
-                AudioManager am = (AudioManager) ContextCompat.getSystemService(
+                AudioManager am = ContextCompat.getSystemService(
                     context, AudioManager.class);
                 // Release the route once no service holds it.
                 if (am != null) am.clearCommunicationDevice();
@@ -850,7 +850,7 @@ final class CallCore {
     /** Turns the speaker on or off and returns whether it is on. */
     static boolean setSpeaker(Context context, boolean on) {
         Context app = context.getApplicationContext();
-        AudioManager am = (AudioManager) ContextCompat.getSystemService(context, AudioManager.class);
+        AudioManager am = ContextCompat.getSystemService(context, AudioManager.class);
         AudioDeviceInfo chosen = null;
         told = null;
         if (am == null) {
@@ -912,7 +912,7 @@ final class CallCore {
     /** Re-reads the route and tells the page when it changed. */
     static void routeCheck(Context context) {
         if (live == 0) return;
-        AudioManager am = (AudioManager) ContextCompat.getSystemService(context, AudioManager.class);
+        AudioManager am = ContextCompat.getSystemService(context, AudioManager.class);
         if (am == null) return;
         boolean wasSpeaker = speaker;
         String wasKind = kind;
@@ -930,7 +930,7 @@ final class CallCore {
             speaker = device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
             kind = CallRules.routeKind(device.getType());
         } else {
-            AudioManager am = (AudioManager) ContextCompat.getSystemService(context, AudioManager.class);
+            AudioManager am = ContextCompat.getSystemService(context, AudioManager.class);
             if (am != null) readRoute(am);
         }
         CallService.routeChanged();

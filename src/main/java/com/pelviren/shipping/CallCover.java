@@ -268,8 +268,7 @@ final class CallCover {
 		}
 		wv.clearFocus();
 		root.requestFocus();
-		final InputMethodManager imm = (InputMethodManager)
-			ContextCompat.getSystemService(a, InputMethodManager.class);
+		final InputMethodManager imm = ContextCompat.getSystemService(a, InputMethodManager.class);
 		// Hiding the keyboard needs the page's window token; before it is attached there is none.
 		if (imm != null && wv.getWindowToken() != null) {
 			imm.hideSoftInputFromWindow(wv.getWindowToken(), 0);

@@ -146,7 +146,7 @@ public class CallService extends Service {
 	@Override public void onCreate() {
 		super.onCreate();
 		self = this;
-		audio = (AudioManager) ContextCompat.getSystemService(this, AudioManager.class);
+		audio = ContextCompat.getSystemService(this, AudioManager.class);
 		channels(this);
 	}
 
@@ -221,15 +221,14 @@ public class CallService extends Service {
 	/** Whether full-screen intents are allowed; only restricted from API 34. */
 	private static boolean canFullScreen(Context ctx) {
 		if (Build.VERSION.SDK_INT < 34) return true;
-		NotificationManager nm = (NotificationManager)
-			ContextCompat.getSystemService(ctx, NotificationManager.class);
+		NotificationManager nm = ContextCompat.getSystemService(ctx, NotificationManager.class);
 		return nm != null && nm.canUseFullScreenIntent();
 	}
 
 	/** Wake the screen briefly for a ringing call. */
 	private void lightScreen() {
 		try {
-			PowerManager pm = (PowerManager) ContextCompat.getSystemService(this, PowerManager.class);
+			PowerManager pm = ContextCompat.getSystemService(this, PowerManager.class);
 			if (pm == null || pm.isInteractive()) return;
 			PowerManager.WakeLock lock = pm.newWakeLock(
 				PowerManager.SCREEN_BRIGHT_WAKE_LOCK
@@ -383,10 +382,9 @@ public class CallService extends Service {
 		// Vibration still starts if the tone failed.
 		if (mode != AudioManager.RINGER_MODE_SILENT) {
 			if (Build.VERSION.SDK_INT >= 31) {
-				vibrator = ((VibratorManager)
-					ContextCompat.getSystemService(this, VibratorManager.class)).getDefaultVibrator();
+				vibrator = ContextCompat.getSystemService(this, VibratorManager.class).getDefaultVibrator();
 			} else {
-				vibrator = (Vibrator) ContextCompat.getSystemService(this, Vibrator.class);
+				vibrator = ContextCompat.getSystemService(this, Vibrator.class);
 			}
 			if (vibrator != null) {
 				// No delay, then 800 ms on and 800 ms off, repeating from index 0 until stopTone.
@@ -417,7 +415,7 @@ public class CallService extends Service {
 		if (inCallAudio) return;
 		// The flag is set first so that repeated apply calls during a call acquire nothing twice.
 		inCallAudio = true;
-		PowerManager pm = (PowerManager) ContextCompat.getSystemService(this, PowerManager.class);
+		PowerManager pm = ContextCompat.getSystemService(this, PowerManager.class);
 		if (pm != null) {
 			cpu = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tnc:call");
 			// The lock is capped at 4 h, that is 14,400,000 ms, so it cannot outlive a call by
@@ -429,7 +427,7 @@ public class CallService extends Service {
 				proximity = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "tnc:call-ear");
 			}
 		}
-		WifiManager wm = (WifiManager) ContextCompat.getSystemService(
+		WifiManager wm = ContextCompat.getSystemService(
 			getApplicationContext(), WifiManager.class);
 		if (wm != null) {
 			int mode = Build.VERSION.SDK_INT >= 29
@@ -531,8 +529,7 @@ public class CallService extends Service {
 
 	private static void channels(Context ctx) {
 		if (Build.VERSION.SDK_INT < 26) return;
-		NotificationManager nm = (NotificationManager)
-			ContextCompat.getSystemService(ctx, NotificationManager.class);
+		NotificationManager nm = ContextCompat.getSystemService(ctx, NotificationManager.class);
 		if (nm == null) return;
 		String l = CallCore.lang(ctx);
 

@@ -117,8 +117,7 @@ final class ChatNotify {
                 // The scan below skips this tag, because the cancel may not yet be reflected in
                 // the active list.
                 nm.cancel(tag, CHAT_ID);
-                NotificationManager sys = (NotificationManager)
-                        androidx.core.content.ContextCompat.getSystemService(c, NotificationManager.class);
+                NotificationManager sys = ContextCompat.getSystemService(c, NotificationManager.class);
                 if (sys != null) {
                     boolean more = false;
                     for (StatusBarNotification sbn : sys.getActiveNotifications()) {
@@ -139,8 +138,7 @@ final class ChatNotify {
             ChatFaces.clear(c);
             synchronized (LOCK) {
                 kept.clear();
-                NotificationManager nm = (NotificationManager)
-                        androidx.core.content.ContextCompat.getSystemService(c, NotificationManager.class);
+                NotificationManager nm = ContextCompat.getSystemService(c, NotificationManager.class);
                 if (nm == null) return;
                 for (StatusBarNotification sbn : nm.getActiveNotifications()) {
                     if (sbn.getId() == CHAT_ID) nm.cancel(sbn.getTag(), CHAT_ID);
@@ -329,7 +327,7 @@ final class ChatNotify {
             builder.addAction(new NotificationCompat.Action.Builder(
                     R.drawable.ic_stat_tnc, label, pi)
                     .addRemoteInput(
-                            new androidx.core.app.RemoteInput.Builder(KEY_TEXT).setLabel(label).build())
+                            new RemoteInput.Builder(KEY_TEXT).setLabel(label).build())
                     .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
                     .setShowsUserInterface(false)
                     .setAuthenticationRequired(true)
@@ -745,8 +743,7 @@ final class ChatNotify {
     }
 
     private static boolean summaryShown(Context c) {
-        NotificationManager nm = (NotificationManager)
-                androidx.core.content.ContextCompat.getSystemService(c, NotificationManager.class);
+        NotificationManager nm = ContextCompat.getSystemService(c, NotificationManager.class);
         if (nm == null) return false;
         for (StatusBarNotification sbn : nm.getActiveNotifications()) {
             if (sbn.getId() == SUMMARY_ID && sbn.getTag() == null) return true;

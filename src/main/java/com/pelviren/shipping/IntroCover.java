@@ -302,7 +302,7 @@ final class IntroCover implements SurfaceHolder.Callback, IntroGL.Host {
 			// The sky paint is rebuilt on every size change. The scene is built only once, in dp,
 			// from the first non-zero size. Example: 1080 px at density 2.625 gives a width of
 			// about 411.4 dp.
-			sky = IntroArt.skyPaint((float) w, (float) h);
+			sky = IntroArt.skyPaint(w, h);
 			if (scene == null && w > 0 && h > 0) scene = new IntroScene(w / density, h / density);
 		}
 

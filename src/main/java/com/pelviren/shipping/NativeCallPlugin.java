@@ -229,7 +229,7 @@ public class NativeCallPlugin extends Plugin implements CallCore.Events {
                 .addOnCompleteListener(task -> {
                     String token = "";
                     // A failed token task leaves the token empty rather than rejecting the call.
-                    if (task.isSuccessful()) token = (String) task.getResult();
+                    if (task.isSuccessful()) token = task.getResult();
                     info(call, token);
                 });
         } catch (RuntimeException e) {

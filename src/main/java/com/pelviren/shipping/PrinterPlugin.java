@@ -459,9 +459,9 @@ public class PrinterPlugin extends Plugin {
         try {
             int comma = base64.indexOf(',');
             if (base64.startsWith("data:") && comma > 0) base64 = base64.substring(comma + 1);
-            byte[] bytes = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
 
-            android.content.Context ctx = getContext();
+            Context ctx = getContext();
             android.content.ContentValues values = new android.content.ContentValues();
             values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, filename);
             values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/png");
