@@ -41,7 +41,7 @@ public class BgRefresh extends JobService {
 
     /** The channel ChatNotify posts on, named in the stored language. */
     static void chatChannel(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ContextCompat.getSystemService(c, NotificationManager.class);
         if (nm == null) return;
         nm.createNotificationChannel(new NotificationChannel("chat",
@@ -102,7 +102,7 @@ public class BgRefresh extends JobService {
         PowerManager pm = c.getSystemService(PowerManager.class);
         r.put("batteryExempt", pm != null && pm.isIgnoringBatteryOptimizations(c.getPackageName()));
         ActivityManager am = c.getSystemService(ActivityManager.class);
-        r.put("restricted", Build.VERSION.SDK_INT >= 28 && am != null && am.isBackgroundRestricted());
+        r.put("restricted", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && am != null && am.isBackgroundRestricted());
         return r;
     }
 

@@ -407,7 +407,7 @@ final class CallCover {
 	private static void askUnlock(
 		MainActivity a, int callId, int tries
 	) {
-		if (Build.VERSION.SDK_INT < 26 || a == null) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || a == null) return;
 		if (tries == 0) {
 			final long now = SystemClock.elapsedRealtime();
 			// Only first asks are de-duplicated: the same call asking again within 5000 ms is
@@ -594,7 +594,7 @@ final class CallCover {
 	 * plain state.
 	 */
 	private void enterLock() {
-		if (Build.VERSION.SDK_INT < 27 || !act.popupsGuarded()) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 || !act.popupsGuarded()) return;
 		try {
 			act.closeJsDialogs();
 			lock = true;
@@ -604,7 +604,7 @@ final class CallCover {
 				android.view.WindowManager.LayoutParams.FLAG_SECURE
 			);
 			secured = true;
-			if (Build.VERSION.SDK_INT >= 34) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				web.setAccessibilityDataSensitive(
 					View.ACCESSIBILITY_DATA_SENSITIVE_YES
 				);
@@ -618,7 +618,7 @@ final class CallCover {
 	}
 
 	private void leaveLock() {
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			try { act.setShowWhenLocked(false); }
 			catch (Throwable t) { Log.w(TAG, "lock-screen right", t); }
 		}
@@ -636,7 +636,7 @@ final class CallCover {
 					android.view.WindowManager.LayoutParams.FLAG_SECURE
 				);
 			} catch (Throwable ignore) {}
-			if (Build.VERSION.SDK_INT >= 34 && web != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && web != null) {
 				try {
 					web.setAccessibilityDataSensitive(
 						View.ACCESSIBILITY_DATA_SENSITIVE_AUTO
@@ -821,7 +821,7 @@ final class CallCover {
 
 	private void askUnlock() {
 		final KeyguardManager km = act.getSystemService(KeyguardManager.class);
-		if (km != null && Build.VERSION.SDK_INT >= 26) {
+		if (km != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			km.requestDismissKeyguard(act, new KeyguardManager.KeyguardDismissCallback() {
 				@Override
 				public void onDismissSucceeded() {

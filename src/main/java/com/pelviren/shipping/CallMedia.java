@@ -75,7 +75,7 @@ final class CallMedia {
     }
 
     static boolean supported(Context c) {
-        return Build.VERSION.SDK_INT >= 26
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
     }
 
@@ -121,7 +121,7 @@ final class CallMedia {
                     endWord, endWord, action(a, END, 4302)));
             }
             b.setActions(list);
-            if (Build.VERSION.SDK_INT >= 31) b.setAutoEnterEnabled(on);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) b.setAutoEnterEnabled(on);
             a.setPictureInPictureParams(b.build());
         } catch (RuntimeException refused) {
             // The activity does not support picture-in-picture.

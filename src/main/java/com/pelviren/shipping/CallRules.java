@@ -1,6 +1,7 @@
 package com.pelviren.shipping;
 
 import android.media.AudioDeviceInfo;
+import android.os.Build;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -113,7 +114,7 @@ final class CallRules {
 
     /** From API 30, Android 14 refuses a microphone type started from the background. */
     static boolean renewMic(int sdk, int live, boolean micHeld, boolean foreground, boolean granted) {
-        return sdk >= 30 && live != 0 && !micHeld && foreground && granted;
+        return sdk >= Build.VERSION_CODES.R && live != 0 && !micHeld && foreground && granted;
     }
 
     /** Service type sets to try in order: bit 1 microphone, bit 2 camera. */
@@ -152,6 +153,6 @@ final class CallRules {
      */
     static boolean talkLocked(int sdk, boolean ahead, boolean sealed, boolean deviceLocked,
                               boolean video, boolean micGranted) {
-        return sdk >= 27 && sealed && deviceLocked && !video && micGranted;
+        return sdk >= Build.VERSION_CODES.O_MR1 && sealed && deviceLocked && !video && micGranted;
     }
 }

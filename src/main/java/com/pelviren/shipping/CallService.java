@@ -73,7 +73,7 @@ public class CallService extends Service {
 	/** The settings page that grants it (API 34+), or the app's details page before that. */
 	static Intent fullScreenSettings(Context ctx) {
 		Uri uri = Uri.fromParts("package", ctx.getPackageName(), null);
-		String action = Build.VERSION.SDK_INT >= 34
+		String action = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
 			? android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT
 			: android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
 		return new Intent(action, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -220,7 +220,7 @@ public class CallService extends Service {
 
 	/** Whether full-screen intents are allowed; only restricted from API 34. */
 	private static boolean canFullScreen(Context ctx) {
-		if (Build.VERSION.SDK_INT < 34) return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
 		NotificationManager nm = ContextCompat.getSystemService(ctx, NotificationManager.class);
 		return nm != null && nm.canUseFullScreenIntent();
 	}
@@ -290,8 +290,8 @@ public class CallService extends Service {
 		try {
 			// Below API 30 a single type set is tried: the phone-call type on 29, no type below
 			// that.
-			if (Build.VERSION.SDK_INT < 30) {
-				if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					startForeground(NOTIF, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
 				} else {
 					startForeground(NOTIF, n);
@@ -369,7 +369,7 @@ public class CallService extends Service {
 						.setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
 						.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 						.build());
-					if (Build.VERSION.SDK_INT >= 28) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 						tone.setLooping(true);
 					}
 					tone.play();
@@ -381,7 +381,7 @@ public class CallService extends Service {
 		// Normal mode rings and vibrates, vibrate mode only vibrates, and silent does neither.
 		// Vibration still starts if the tone failed.
 		if (mode != AudioManager.RINGER_MODE_SILENT) {
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				vibrator = ContextCompat.getSystemService(this, VibratorManager.class).getDefaultVibrator();
 			} else {
 				vibrator = ContextCompat.getSystemService(this, Vibrator.class);
@@ -391,7 +391,7 @@ public class CallService extends Service {
 				long[] pattern = {0, 800, 800};
 				AudioAttributes attrs = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build();
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0), attrs);
 				} else {
 					vibrator.vibrate(pattern, 0, attrs);
@@ -430,14 +430,14 @@ public class CallService extends Service {
 		WifiManager wm = ContextCompat.getSystemService(
 			getApplicationContext(), WifiManager.class);
 		if (wm != null) {
-			int mode = Build.VERSION.SDK_INT >= 29
+			int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 				? WifiManager.WIFI_MODE_FULL_LOW_LATENCY : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
 			wifi = wm.createWifiLock(mode, "tnc:call");
 			try { wifi.acquire(); } catch (RuntimeException ignored) { wifi = null; }
 		}
 		if (audio != null) {
 			audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
 					.setAudioAttributes(new AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -464,13 +464,13 @@ public class CallService extends Service {
 		wifi = null;
 		if (audio != null) {
 			try {
-				if (Build.VERSION.SDK_INT >= 31) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					audio.clearCommunicationDevice();
 				} else {
 					audio.setSpeakerphoneOn(false);
 				}
 			} catch (RuntimeException ignored) {}
-			if (Build.VERSION.SDK_INT >= 26 && focus != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focus != null) {
 				audio.abandonAudioFocusRequest(focus);
 			}
 			focus = null;
@@ -500,7 +500,7 @@ public class CallService extends Service {
 	private void watchRoute() {
 		// routeWatch is typed Object because the listener type exists only from API 31; the null
 		// check keeps it to one listener per call.
-		if (Build.VERSION.SDK_INT < 31 || audio == null || routeWatch != null) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || audio == null || routeWatch != null) return;
 		try {
 			AudioManager.OnCommunicationDeviceChangedListener l = device ->
 				CallCore.routeMoved(this, device);
@@ -510,7 +510,7 @@ public class CallService extends Service {
 	}
 
 	private void unwatchRoute() {
-		if (Build.VERSION.SDK_INT < 31 || audio == null || routeWatch == null) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || audio == null || routeWatch == null) return;
 		try {
 			audio.removeOnCommunicationDeviceChangedListener(
 				(AudioManager.OnCommunicationDeviceChangedListener) routeWatch);
@@ -528,7 +528,7 @@ public class CallService extends Service {
 	}
 
 	private static void channels(Context ctx) {
-		if (Build.VERSION.SDK_INT < 26) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 		NotificationManager nm = ContextCompat.getSystemService(ctx, NotificationManager.class);
 		if (nm == null) return;
 		String l = CallCore.lang(ctx);

@@ -37,7 +37,7 @@ public class IncomingCallActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle saved) {
 		super.onCreate(saved);
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			setShowWhenLocked(true);
 			setTurnScreenOn(true);
 		}

@@ -79,7 +79,7 @@ final class IntroCover implements SurfaceHolder.Callback, IntroGL.Host {
 		act = a;
 		Bridge bridge = a.getBridge();
 		WebView webView = bridge.getWebView();
-		long upMs = android.os.Build.VERSION.SDK_INT >= 33
+		long upMs = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
 			? android.os.Process.getStartRequestedUptimeMillis()
 			: android.os.Process.getStartUptimeMillis();
 		// Uptime since the start request, clamped at 0. Example: uptime 10500, requested at 10200,
@@ -124,7 +124,7 @@ final class IntroCover implements SurfaceHolder.Callback, IntroGL.Host {
 
 		holder.addCallback(this);
 
-		if (android.os.Build.VERSION.SDK_INT >= 31) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
 			try {
 				// Once this listener is set, the system splash stays until v.remove() is called.
 				// splashHooked is set only if setting it did not throw.
@@ -257,7 +257,7 @@ final class IntroCover implements SurfaceHolder.Callback, IntroGL.Host {
 		if (e != null && (intent.hasExtra("google.message_id") || intent.hasExtra("call")))
 			return IntroScene.QUICK;
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 				if (!ValueAnimator.areAnimatorsEnabled()) return IntroScene.CALM;
 			} else if (Settings.Global.getFloat(ctx.getContentResolver(),
 				"animator_duration_scale", 1f) == 0f) return IntroScene.CALM;

@@ -67,7 +67,7 @@ public class MainActivity extends BridgeActivity {
 		super.onCreate(savedInstanceState);
 		here = new WeakReference<>(this);
 		// Keep the app out of recents screenshots (Android 13+).
-		if (Build.VERSION.SDK_INT >= 33) try { setRecentsScreenshotEnabled(false); }
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) try { setRecentsScreenshotEnabled(false); }
 		catch (RuntimeException ignored) {}
 		// The delegating chrome client; closeJsDialogs relies on it.
 		try {

@@ -99,7 +99,7 @@ public class PrinterPlugin extends Plugin {
 
     private boolean needsBtPerm() {
         // BLUETOOTH_CONNECT / BLUETOOTH_SCAN are runtime-only from API 31.
-        return Build.VERSION.SDK_INT >= 31
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             && getPermissionState("bluetooth") != PermissionState.GRANTED;
     }
 
@@ -297,7 +297,7 @@ public class PrinterPlugin extends Plugin {
             // throws.
             String installer = "";
             try {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     installer = pm.getInstallSourceInfo(ctx.getPackageName()).getInstallingPackageName();
                     if (installer == null) installer = "";
                 } else {
@@ -466,7 +466,7 @@ public class PrinterPlugin extends Plugin {
             values.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, filename);
             values.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/png");
             // On API 29+ write to a pending entry, then clear IS_PENDING to publish.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // RELATIVE_PATH and IS_PENDING exist only from API 29, so older releases use the
                 // default image location.
                 values.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/ShippingManager");
@@ -485,7 +485,7 @@ public class PrinterPlugin extends Plugin {
                 os.flush();
             }
             // Clearing IS_PENDING after the bytes are written publishes the entry to the gallery.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.clear();
                 values.put(android.provider.MediaStore.MediaColumns.IS_PENDING, 0);
                 ctx.getContentResolver().update(uri, values, null, null);
