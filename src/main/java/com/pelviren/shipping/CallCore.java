@@ -383,7 +383,7 @@ final class CallCore {
         }
         try {
             ContextCompat.startForegroundService(context, new Intent(context, CallService.class)
-                .setAction("com.pelviren.shipping.call.IN_CALL"));
+                .setAction(CallService.IN_CALL));
         } catch (RuntimeException notPermitted) {
             // The service start may be refused; the call goes on without it.
         }
@@ -733,7 +733,7 @@ final class CallCore {
             ring = incoming;
             try {
                 ContextCompat.startForegroundService(context, new Intent(context, CallService.class)
-                    .setAction("com.pelviren.shipping.call.RING"));
+                    .setAction(CallService.RING));
             } catch (RuntimeException refused) {
                 // The service could not start: ring without it.
                 ring = null;

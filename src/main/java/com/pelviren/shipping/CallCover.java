@@ -197,11 +197,10 @@ final class CallCover {
 		final LinearLayout controls = new LinearLayout(a);
 		controls.setOrientation(LinearLayout.HORIZONTAL);
 		controls.setGravity(Gravity.CENTER);
-		// 220 * 0xFF / 255 is 220, the alpha.
-		micCap = text(13, Color.argb(220 * 0xFF / 255, 255, 255, 255), false);
-		spkCap = text(13, Color.argb(220 * 0xFF / 255, 255, 255, 255), false);
+		micCap = text(13, Color.argb(220, 255, 255, 255), false);
+		spkCap = text(13, Color.argb(220, 255, 255, 255), false);
 		final TextView endCap = text(
-			13, Color.argb(220 * 0xFF / 255, 255, 255, 255), false);
+			13, Color.argb(220, 255, 255, 255), false);
 		endCap.setText(CallStrings.get(lang, CallStrings.END));
 		mic = round(R.drawable.ic_pip_mic, 0f);
 		spk = round(R.drawable.ic_call_speaker, 0f);
@@ -222,7 +221,7 @@ final class CallCover {
 		));
 
 		// Tap to ask for an unlock; shown only over the lock screen.
-		hint = text(13, Color.argb(230 * 0xFF / 255, 255, 255, 255), false);
+		hint = text(13, Color.argb(230, 255, 255, 255), false);
 		hint.setText(CallStrings.get(lang, CallStrings.UNLOCK_APP));
 		hint.setPadding(dp(16), dp(9), dp(16), dp(9));
 		final GradientDrawable hd = new GradientDrawable();
@@ -302,7 +301,6 @@ final class CallCover {
 			a.getBridge().addWebViewListener(pageLoads);
 		}
 
-		// 4: not exported.
 		ContextCompat.registerReceiver(a.getApplicationContext(), unlocked,
 			new IntentFilter(Intent.ACTION_USER_PRESENT), ContextCompat.RECEIVER_NOT_EXPORTED);
 		listening = true;

@@ -135,7 +135,7 @@ public class CallService extends Service {
 			// Re-check the audio route during a call.
 			if (isInCallAudio(CallService.this)) CallCore.routeCheck(CallService.this);
 			// Reschedules itself until finishNow or onDestroy removes it.
-			handler.postDelayed(this, 2500);
+			handler.postDelayed(this, CallCore.POLL_MS);
 		}
 	};
 
@@ -161,7 +161,7 @@ public class CallService extends Service {
 			// Nothing left to carry: tear down right away.
 			if (CallCore.ring == null && CallCore.live == 0) finishNow();
 		} else if (DECLINE.equals(act)) {
-			CallCore.decline(this, intent.getIntExtra("call", 0));
+			CallCore.decline(this, intent.getIntExtra(CallCore.EXTRA_CALL, 0));
 			if (CallCore.plain == null) NotificationManagerCompat.from(this).cancel(PLAIN_NOTIF);
 			if (CallCore.ring == null && CallCore.live == 0) finishNow();
 		} else if (HANGUP.equals(act)) {
@@ -345,9 +345,8 @@ public class CallService extends Service {
 		stopTone();
 		stopCallAudio();
 		try {
-			// The value 1 is STOP_FOREGROUND_REMOVE and takes the notification down along with the
-			// foreground state.
-			stopForeground(1);
+			// STOP_FOREGROUND_REMOVE takes the notification down along with the foreground state.
+			stopForeground(STOP_FOREGROUND_REMOVE);
 		} catch (RuntimeException ignored) {}
 		NotificationManagerCompat.from(this).cancel(NOTIF);
 		stopSelf();
@@ -589,7 +588,7 @@ public class CallService extends Service {
 					.setOngoing(true)
 					.setOnlyAlertOnce(true)
 					.setAutoCancel(false)
-					.setTimeoutAfter(45000L)
+					.setTimeoutAfter(CallCore.RING_MS)
 					.setContentIntent(ringPage(ctx, ring, false))
 					.addAction(0, CallStrings.get(l, CallStrings.DECLINE), declineIntent(ctx, ring))
 					.addAction(0, CallStrings.get(l, CallStrings.END_ANSWER), ringPage(ctx, ring, true))
@@ -635,7 +634,7 @@ public class CallService extends Service {
 			.setOngoing(true)
 			.setAutoCancel(false)
 			.setOnlyAlertOnce(!inService)
-			.setTimeoutAfter(45000L)
+			.setTimeoutAfter(CallCore.RING_MS)
 			.setContentIntent(open)
 			.addPerson(caller);
 		if (!inService && !fullScreen) {
@@ -658,9 +657,9 @@ public class CallService extends Service {
 
 	static PendingIntent ringPage(Context ctx, CallCore.Ring ring, boolean answer) {
 		Intent page = new Intent(ctx, IncomingCallActivity.class)
-			.putExtra("call", ring.call)
-			.putExtra("room", ring.room)
-			.putExtra("name", ring.name)
+			.putExtra(CallCore.EXTRA_CALL, ring.call)
+			.putExtra(CallCore.EXTRA_ROOM, ring.room)
+			.putExtra(CallCore.EXTRA_NAME, ring.name)
 			.putExtra("answer", answer)
 			.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Extras are ignored when PendingIntents are matched. Open and answer therefore need their
@@ -672,7 +671,7 @@ public class CallService extends Service {
 	static PendingIntent declineIntent(Context ctx, CallCore.Ring ring) {
 		Intent decline = new Intent(ctx, CallService.class)
 			.setAction(DECLINE)
-			.putExtra("call", ring.call);
+			.putExtra(CallCore.EXTRA_CALL, ring.call);
 		return PendingIntent.getService(ctx, 4213, decline, piFlags());
 	}
 

@@ -692,7 +692,7 @@ final class ChatNotify {
                 // already running.
                 if (pending != null && !busy) {
                     try {
-                        bundled = pending.get(1000L, TimeUnit.MILLISECONDS);
+                        bundled = pending.get(ChatFaces.WAIT_MS, TimeUnit.MILLISECONDS);
                     } catch (Exception ignored) {
                         bundled = null;
                     }

@@ -48,13 +48,13 @@ public class ChatReplyJob extends JobService {
     @Override
     public boolean onStartJob(JobParameters p) {
         BaseBundle b = p.getExtras();
-        final String type = b.getString("type");
-        final String id = b.getString("id");
-        final String text = b.getString("text");
-        final String nonce = b.getString("key");
-        final String peer = b.getString("chat");
-        final boolean group = b.getInt("group", 0) == 1;
-        final long at = b.getLong("at", System.currentTimeMillis());
+        final String type = b.getString(ChatNotify.X_TYPE);
+        final String id = b.getString(ChatNotify.X_ID);
+        final String text = b.getString(ChatNotify.X_TEXT);
+        final String nonce = b.getString(ChatNotify.X_KEY);
+        final String peer = b.getString(ChatNotify.X_CHAT);
+        final boolean group = b.getInt(ChatNotify.X_GROUP, 0) == 1;
+        final long at = b.getLong(ChatNotify.X_AT, System.currentTimeMillis());
         // Returning false tells the scheduler the job is finished with nothing pending.
         if (type == null || id == null || text == null || nonce == null) return false;
 

@@ -11,7 +11,7 @@ public class ChatReplyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context c, Intent i) {
         // Only the reply action is handled. Other intents are ignored.
-        if (i == null || !"com.pelviren.shipping.chat.REPLY".equals(i.getAction())) return;
+        if (i == null || !ChatNotify.REPLY_ACTION.equals(i.getAction())) return;
         try {
             // Runtime errors are swallowed so a malformed reply intent cannot crash the receiver.
             ChatNotify.replied(c, i);

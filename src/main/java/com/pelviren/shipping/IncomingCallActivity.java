@@ -59,7 +59,7 @@ public class IncomingCallActivity extends Activity {
 	}
 
 	private void take(Intent intent) {
-		call = intent.getIntExtra("call", 0);
+		call = intent.getIntExtra(CallCore.EXTRA_CALL, 0);
 		CallCore.Ring ring = CallCore.current();
 		// A stale start: the ring it was made for is gone.
 		if (ring == null || ring.call != call) {
@@ -75,7 +75,7 @@ public class IncomingCallActivity extends Activity {
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setGravity(Gravity.CENTER);
 		root.setBackgroundColor(CallCover.getBackgroundColor());
-		String name = intent.getStringExtra("name");
+		String name = intent.getStringExtra(CallCore.EXTRA_NAME);
 		root.addView(text(name != null ? name : ring.name, 24));
 		root.addView(text(CallStrings.get(l, ring.video ? CallStrings.INCOMING_VIDEO : CallStrings.INCOMING), 15));
 		LinearLayout buttons = new LinearLayout(this);

@@ -254,7 +254,7 @@ final class IntroCover implements SurfaceHolder.Callback, IntroGL.Host {
 	static int modeFor(Context ctx, Intent intent) {
 		Bundle e = intent == null ? null : intent.getExtras();
 		// launched from a push or a call: quick mode
-		if (e != null && (intent.hasExtra("google.message_id") || intent.hasExtra("call")))
+		if (e != null && (intent.hasExtra("google.message_id") || intent.hasExtra(CallCore.EXTRA_CALL)))
 			return IntroScene.QUICK;
 		try {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
