@@ -395,13 +395,13 @@ final class CallCore {
     static void hangup(Context context) {
         int id = live;
         if (id == 0) { CallService.stop(context); return; }
-        Context context2 = context.getApplicationContext();
+        Context app = context.getApplicationContext();
         emit("hangup", ids(id, 0));
         // With no page listening, nobody will hang up, so the call ends now.
-        if (events == null) { endLive(context2, id); return; }
+        if (events == null) { endLive(app, id); return; }
         // If the page ends the call first, live no longer matches and this delayed endLive does
         // nothing.
-        main.postDelayed(() -> endLive(context2, id), HANGUP_WAIT_MS);
+        main.postDelayed(() -> endLive(app, id), HANGUP_WAIT_MS);
     }
 
     /** The cover ended this call: tell the page and retire it here. */
@@ -785,9 +785,9 @@ final class CallCore {
         request(context, r.call, "state", (code, state) -> {
             if (plain != r) { r.watched = false; return; }
             // Once answered, a plain ring is not ended by server state. Only GRACE_MS bounds it.
-            boolean liveCall = !r.answered && (code == 401 || code == 404
+            boolean ended = !r.answered && (code == 401 || code == 404
                 || (code == 200 && !"ring".equals(state)));
-            if (liveCall) endPlain(context, r, true);
+            if (ended) endPlain(context, r, true);
             else main.postDelayed(() -> pollPlain(context, r), POLL_MS);
         });
     }

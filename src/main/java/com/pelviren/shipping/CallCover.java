@@ -143,7 +143,7 @@ final class CallCover {
 		public void run() {
 			// A removed or replaced cover ends its chain here.
 			if (up != CallCover.this) return;
-			pollState(CallCover.this);
+			look();
 			// The state probe may have ended the cover — re-checking instead
 			// of rescheduling blind keeps a tick chain from outliving it.
 			if (up != CallCover.this) return;
@@ -434,7 +434,7 @@ final class CallCover {
 					public void onDismissError() {
 						// At most three retries, so four asks in all: the first after 350 ms, each
 						// retry 1000 ms after its decline.
-						if (tries < 3) retryUnlock(a, callId, tries + 1);
+						if (tries < 3) askUnlock(a, callId, tries + 1);
 					}
 				});
 			} catch (RuntimeException e) {
@@ -443,49 +443,14 @@ final class CallCover {
 		}, tries == 0 ? UNLOCK_ASK_MS : UNLOCK_AGAIN_MS);
 	}
 
-	/** Asks again after a declined keyguard dismissal. */
-	static void retryUnlock(
-		MainActivity a, int callId, int tries
-	) {
-		askUnlock(a, callId, tries);
-	}
-
 	// ---- internals -----------------------------------------------------
 
 	static int getBackgroundColor() {
 		return BG;
 	}
 
-	static long getReadyAt(CallCover c) {
-		return c.readyAt;
-	}
-
-	static TextView getAvatar(CallCover c) {
-		return c.avatar;
-	}
-
-	static int dpOf(CallCover c, int v) {
-		return c.dp(v);
-	}
-
-	static void setReadyAt(CallCover c, long value) {
-		c.readyAt = value;
-	}
-
-	static Handler getMain(CallCover c) {
-		return c.main;
-	}
-
-	static void setPageAt(CallCover c, long value) {
-		c.pageAt = value;
-	}
-
 	static boolean overLock() {
 		return overLock;
-	}
-
-	static void pollState(CallCover c) {
-		c.look();
 	}
 
 	private static GradientDrawable disc(int color) {
@@ -867,10 +832,10 @@ final class CallCover {
 		void fit(Configuration cfg) {
 			// A height of 0 means undefined and counts as tall; 400 dp counts as short, which
 			// hides the avatar and drops the top padding to 12 dp.
-			final boolean short_ = cfg.screenHeightDp > 0
+			final boolean shortScreen = cfg.screenHeightDp > 0
 				&& cfg.screenHeightDp < 440;
-			avatar.setVisibility(short_ ? View.GONE : View.VISIBLE);
-			base = short_ ? 12 : 48;
+			avatar.setVisibility(shortScreen ? View.GONE : View.VISIBLE);
+			base = shortScreen ? 12 : 48;
 			// Re-applies the last insets with the new base.
 			bars(left, topInset, right, bottom);
 		}
@@ -909,9 +874,7 @@ final class CallCover {
 			// only on the main thread, where the tick reads it.
 			main.post(() -> {
 				// Only the first ready() counts.
-				if (getReadyAt(CallCover.this) < 0) {
-					setReadyAt(CallCover.this, SystemClock.elapsedRealtime());
-				}
+				if (readyAt < 0) readyAt = SystemClock.elapsedRealtime();
 			});
 		}
 

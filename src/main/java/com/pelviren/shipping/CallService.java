@@ -98,15 +98,6 @@ public class CallService extends Service {
 		NotificationManagerCompat.from(ctx).cancel(PLAIN_NOTIF);
 	}
 
-	/** Re-assert the incoming-call view. */
-	static void runKeepOnTop(CallService s) {
-		s.keepOnTop();
-	}
-
-	static void runRenewMic(CallService s) {
-		s.renewMic();
-	}
-
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Ringtone tone;
 	private Vibrator vibrator;
@@ -129,17 +120,15 @@ public class CallService extends Service {
 		public void run() {
 			CallCore.poll(CallService.this);
 			// Put the ring notification back up if it's due.
-			runKeepOnTop(CallService.this);
+			keepOnTop();
 			// Retry the microphone type if it wasn't granted.
-			runRenewMic(CallService.this);
+			renewMic();
 			// Re-check the audio route during a call.
-			if (isInCallAudio(CallService.this)) CallCore.routeCheck(CallService.this);
+			if (inCallAudio) CallCore.routeCheck(CallService.this);
 			// Reschedules itself until finishNow or onDestroy removes it.
 			handler.postDelayed(this, CallCore.POLL_MS);
 		}
 	};
-
-	static boolean isInCallAudio(CallService s) { return s.inCallAudio; }
 
 	@Override public IBinder onBind(Intent intent) { return null; }
 
@@ -179,12 +168,12 @@ public class CallService extends Service {
 	private void apply() {
 		CallCore.Ring ring = CallCore.ring;
 		boolean unanswered = ring != null && !ring.answered;
-		boolean ring2 = CallRules.ringsAloud(unanswered, CallCore.live);
+		boolean aloud = CallRules.ringsAloud(unanswered, CallCore.live);
 		boolean live = CallCore.live != 0;
 
 		// Call audio is torn down before the tone is decided and set up only after it.
 		if (!live) stopCallAudio();
-		if (ring2) startTone(); else stopTone();
+		if (aloud) startTone(); else stopTone();
 		if (live) startCallAudio();
 
 		if (ring != null || live) {
@@ -197,7 +186,7 @@ public class CallService extends Service {
 		}
 		// The comparison is by reference, so each ring wakes the screen once, however often apply
 		// runs.
-		if (ring2 && lit != ring) {
+		if (aloud && lit != ring) {
 			lit = ring;
 			lightScreen();
 		}

@@ -218,8 +218,8 @@ final class IntroCover implements SurfaceHolder.Callback, IntroGL.Host {
 
 	@Override public void surfaceCreated(SurfaceHolder h) { gl.surfaceCreated(h.getSurface()); }
 
-	@Override public void surfaceChanged(SurfaceHolder h, int f, int w, int hh) {
-		gl.surfaceChanged(w, hh);
+	@Override public void surfaceChanged(SurfaceHolder h, int format, int width, int height) {
+		gl.surfaceChanged(width, height);
 	}
 
 	@Override public void surfaceDestroyed(SurfaceHolder h) {
